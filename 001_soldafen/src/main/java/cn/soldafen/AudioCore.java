@@ -14,6 +14,10 @@ public class AudioCore {
     private boolean mAudioRecordReleased = false;
     private int mSampleRate;
     private int mFrameBufferSize;
+    /**
+     * While set, the thread keeps reading but hands no PCM to LiveEncoder.
+     */
+    volatile boolean mPaused = false;
 
 
     public void startAudioRecoder(int sampleRate, int channels, int frameSize) {
@@ -75,6 +79,14 @@ public class AudioCore {
         }
     }
 
+    public void pause() {
+        this.mPaused = true;
+    }
+
+    public void resume() {
+        this.mPaused = false;
+    }
+
     class RecordAudioThread extends Thread {
         @Override
         public void run() {
@@ -102,7 +114,8 @@ public class AudioCore {
                 if (ret == AudioRecord.ERROR_BAD_VALUE || ret == AudioRecord.ERROR_INVALID_OPERATION)
                     break;
 
-                LiveEncoder.putAudioData(data);
+                if (!mPaused)
+                    LiveEncoder.putAudioData(data);
             }
 
         }

@@ -33,12 +33,12 @@ public class LiveEncoder {
     private int camID = 0;
     private int vBitRate = 200000;
 
-    private int sampleRate = 44100;
-    private int channel = 1;
+    int sampleRate = 44100;
+    int channel = 1;
     /**
      * AudioCore turns this into a 2048-byte read per frame.
      */
-    private int frameSize = 1024; // samples
+    int frameSize = 1024; // samples
     private int aBitRate = 32000;
 
 
@@ -46,7 +46,7 @@ public class LiveEncoder {
     private boolean enableVideo = false;
 
 
-    private static LiveEncoder sInstance;
+    static LiveEncoder sInstance;
     private CameraCore mCameraCore;
     private int screen_orientation = 0;
     private int sensor_orientation = -1;

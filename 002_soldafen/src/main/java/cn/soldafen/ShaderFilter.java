@@ -89,9 +89,22 @@ public class ShaderFilter {
      * writes that use them.
      */
     public void init() {
+        this.program = GLES20.glCreateProgram();
+        this.attachShader(GLES20.GL_VERTEX_SHADER, this.vertexShader);
+        this.attachShader(GLES20.GL_FRAGMENT_SHADER, this.fragmentShader);
+        GLES20.glLinkProgram(this.program);
         this.bindLocations();
         this.initialized = true;
         this.onInitialized();
+    }
+
+    private void attachShader(int type, String source) {
+        int shader = GLES20.glCreateShader(type);
+        GLES20.glShaderSource(shader, source);
+        GLES20.glCompileShader(shader);
+        GLES20.glAttachShader(this.program, shader);
+        // The shader is freed with the program it stays attached to.
+        GLES20.glDeleteShader(shader);
     }
 
     // Scales the quad so the image fills the output while keeping its aspect ratio

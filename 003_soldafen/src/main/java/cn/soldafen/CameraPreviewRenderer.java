@@ -23,23 +23,23 @@ public class CameraPreviewRenderer
     private int frameWidth, frameHeight;
 
     // 摄像头图像输入
-    private CameraInputFilter cameraFilter;
+    private CameraFilter cameraFilter;
 
     // 美颜滤镜
-    private BeautyFilter beautyFilter;
+    private EffectFilter beautyFilter;
 
     // m4 纹理矩阵
     private float texMatrix[] = new float[16];
 
     // 绘制/渲染到屏幕
-    private ScreenDrawer screenDrawer;
+    private OutputFilter screenDrawer;
 
     private boolean mirrored;
 
     public CameraPreviewRenderer() {
-        cameraFilter = new CameraInputFilter();
-        beautyFilter = new BeautyFilter();
-        screenDrawer = new ScreenDrawer();
+        cameraFilter = new CameraFilter();
+        beautyFilter = new EffectFilter();
+        screenDrawer = new OutputFilter();
     }
 
     public int attach(GLSurfaceView glView, int cameraIndex, boolean mirrored) {
@@ -62,29 +62,29 @@ public class CameraPreviewRenderer
         this.glView.getHolder().setKeepScreenOn(true);
 
         // 查询摄像头分辨率
-        CameraController.queryCameraSize();
+        CameraHelper.init();
 
         // 设置摄像头
-        if (CameraController.cameraCount == 1 && cameraIndex == 1) {
+        if (CameraHelper.cameraCount == 1 && cameraIndex == 1) {
             // With a single camera, a request for index 1 falls back to index 0.
-            CameraController.currentCameraIndex = 0;
+            CameraHelper.cameraId = 0;
         } else {
-            CameraController.currentCameraIndex = cameraIndex;
+            CameraHelper.cameraId = cameraIndex;
         }
 
         this.mirrored = mirrored;
 
         // Returns 0 only when the camera sizes are known, and -1 when the view is null or the
         // sizes are not ready.
-        if (CameraController.sizeReady)
+        if (CameraHelper.cameraReady)
             return 0;
         else
             return -1;
     }
 
     public void release() {
-        CameraController.pausePreview();
-        CameraController.closeCamera();
+        CameraHelper.stopPreview();
+        CameraHelper.releaseCamera();
         LivePublisher.jniDestoryEGL();
     }
 
@@ -97,7 +97,7 @@ public class CameraPreviewRenderer
 
     private boolean updateLayout() {
         int ori = LivePublisher.getUIOri();
-        boolean isFront = CameraController.isFrontFacing();
+        boolean isFront = CameraHelper.isFrontCamera();
         // Only a front camera that is not mirrored is flipped horizontally. The vertical flip is
         // always applied.
         boolean flipHorizontal = isFront && !mirrored;
@@ -106,12 +106,12 @@ public class CameraPreviewRenderer
         // In 90° and 270° rotations the frame width and height are passed in order; in 0° and 180°
         // they are swapped.
         if(ori == Surface.ROTATION_90 || ori == Surface.ROTATION_270) {
-            screenDrawer.onOutputSizeChanged(frameWidth, frameHeight);
+            screenDrawer.setOutputSize(frameWidth, frameHeight);
         } else {
-            screenDrawer.onOutputSizeChanged(frameHeight,frameWidth);
+            screenDrawer.setOutputSize(frameHeight,frameWidth);
         }
-        screenDrawer.adjustVertexBuffer();
-        screenDrawer.adjustTextureBuffer(GlRotation.NORMAL.value(), flipHorizontal, flipVertical);
+        screenDrawer.adjustImageScaling();
+        screenDrawer.updateTextureBuffer(Rotation.NORMAL.value(), flipHorizontal, flipVertical);
         return true;
     }
 
@@ -119,20 +119,20 @@ public class CameraPreviewRenderer
      * 切换摄像头
      */
     public boolean switchCamera() {
-        if (CameraController.cameraCount == 1) return false;
-        CameraController.pausePreview();
-        CameraController.closeCamera();
-        if (CameraController.currentCameraIndex == 0) {
-            CameraController.currentCameraIndex = 1;
+        if (CameraHelper.cameraCount == 1) return false;
+        CameraHelper.stopPreview();
+        CameraHelper.releaseCamera();
+        if (CameraHelper.cameraId == 0) {
+            CameraHelper.cameraId = 1;
         } else {
-            CameraController.currentCameraIndex = 0;
+            CameraHelper.cameraId = 0;
         }
-        CameraController.openCamera(CameraController.currentCameraIndex);
+        CameraHelper.openCamera(CameraHelper.cameraId);
 
         // The layout is updated before the preview restarts, so the flip matches the new camera's
         // facing.
         updateLayout();
-        CameraController.startPreview(surfaceTexture);
+        CameraHelper.setPreviewTexture(surfaceTexture);
         return true;
     }
 
@@ -141,14 +141,14 @@ public class CameraPreviewRenderer
      * 设置美颜等级
      */
     public void setFilter(int filter) {
-        beautyFilter.setBeautyLevel(filter);
+        beautyFilter.setFilterIntensity(filter);
     }
 
     private void initTexture() {
         // A textureId of -1 means none has been created yet. The texture and SurfaceTexture are
         // made only once.
         if (textureId == -1) {
-            textureId = TextureUtil.createTexture();
+            textureId = TextureUtil.createOesTexture();
             surfaceTexture = new SurfaceTexture(textureId);
             surfaceTexture.setOnFrameAvailableListener(this);
         }
@@ -177,26 +177,26 @@ public class CameraPreviewRenderer
 
         // If the camera cannot be opened, the frame sizes, framebuffers and preview are all left
         // unset.
-        if(!CameraController.openCamera(CameraController.currentCameraIndex)){
+        if(!CameraHelper.openCamera(CameraHelper.cameraId)){
             return;
         }
-        Camera.Size size = CameraController.getPreviewSize2();
+        Camera.Size size = CameraHelper.getPreviewSize();
         frameWidth = size.width;
         frameHeight = size.height;
 
-        cameraFilter.onOutputSizeChanged(frameWidth, frameHeight);
-        cameraFilter.initFramebuffer(frameWidth, frameHeight);
+        cameraFilter.setOutputSize(frameWidth, frameHeight);
+        cameraFilter.createFramebuffer(frameWidth, frameHeight);
 
-        beautyFilter.onOutputSizeChanged(frameWidth, frameHeight);
-        beautyFilter.initFramebuffer(frameWidth, frameHeight);
+        beautyFilter.setOutputSize(frameWidth, frameHeight);
+        beautyFilter.createFramebuffer(frameWidth, frameHeight);
 
-        screenDrawer.setOutputSize(viewWidth, viewHeight);
+        screenDrawer.setImageSize(viewWidth, viewHeight);
 
         updateLayout();
 
         LivePublisher.jniInitEGL(frameWidth, frameHeight);
 
-        CameraController.startPreview(surfaceTexture);
+        CameraHelper.setPreviewTexture(surfaceTexture);
     }
 
     @Override
@@ -222,8 +222,8 @@ public class CameraPreviewRenderer
         // 将oesTextureId 渲染到屏幕
         GLES20.glViewport(0, 0, viewWidth, viewHeight);
 
-        screenDrawer.setMat4Uniform(texMatrix);
-        screenDrawer.drawFrame(oesTextureId);
+        screenDrawer.setTextureMatrix(texMatrix);
+        screenDrawer.draw(oesTextureId);
     }
 
     @Override
