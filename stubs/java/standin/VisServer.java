@@ -36,8 +36,8 @@ public class VisServer {
     private final String publishPassword;
     private final String managerPassword;
     private final String streamIp;
-    /** The stream settings handed to each publisher. */
-    private final int bufferTimeSpeedTo = 1000, audioBitrate = 32, videoWidth = 360, videoHeight = 640, fps = 15, videoBitrate = 300;
+    /** The stream settings handed to each publisher (kbit/s for the bitrates). */
+    public int bufferTimeSpeedTo = 1000, audioBitrate = 32, videoWidth = 360, videoHeight = 640, fps = 15, videoBitrate = 300;
     /** Publishers counted per app/stream. */
     private final Map<String, Integer> publishers = new HashMap<>();
     /** The show type kept per app/stream. */

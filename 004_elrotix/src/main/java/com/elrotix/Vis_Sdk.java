@@ -528,6 +528,7 @@ public class Vis_Sdk {
 
 				if(retCode < 0)
 				{
+					bHttpSuccess = false;
 					if(null != m_visDelegate)
 					{
 						m_visDelegate.onEventCallback(3,  result);
