@@ -46,17 +46,22 @@ public class GlPreviewTest {
         return coords;
     }
 
+    /** Drives the renderer as GLSurfaceView's thread would, on a portrait view. */
+    private static Camera startFrontCamera(GLSurfaceView.Renderer renderer) {
+        renderer.onSurfaceCreated(null, null);
+        renderer.onSurfaceChanged(null, 1080, 1920);
+        assertEquals(1, ShadowCamera.getLastOpenedCameraId());
+        assertTrue(shadowOf(CameraHelper.camera).isPreviewing());
+        return CameraHelper.camera;
+    }
+
     @Test
     public void cameraRendererDrawsThreePassesSwitchesAndReleases() throws Exception {
         String picture = folder.getRoot() + "/p.ppm";
         CameraRenderer renderer = new CameraRenderer();
         assertEquals(0, renderer.setupView(view, 1, false));
         renderer.setFilterIntensity(40);
-        renderer.onSurfaceCreated(null, null);
-        renderer.onSurfaceChanged(null, 1080, 1920);
-        assertEquals(1, ShadowCamera.getLastOpenedCameraId());
-        Camera front = CameraHelper.camera;
-        assertTrue(shadowOf(front).isPreviewing());
+        Camera front = startFrontCamera(renderer);
         Camera.Size size = CameraHelper.getPreviewSize();
 
         ShaderFilter oes = Fields.get(renderer, "oesFilter");
@@ -90,11 +95,7 @@ public class GlPreviewTest {
         CameraPreviewRenderer renderer = new CameraPreviewRenderer();
         assertEquals(0, renderer.attach(view, 1, false));
         renderer.setFilter(30);
-        renderer.onSurfaceCreated(null, null);
-        renderer.onSurfaceChanged(null, 1080, 1920);
-        assertEquals(1, ShadowCamera.getLastOpenedCameraId());
-        Camera front = CameraHelper.camera;
-        assertTrue(shadowOf(front).isPreviewing());
+        Camera front = startFrontCamera(renderer);
         Camera.Size size = CameraHelper.getPreviewSize();
 
         EffectFilter beauty = Fields.get(renderer, "beautyFilter");

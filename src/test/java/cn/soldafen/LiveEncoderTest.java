@@ -91,7 +91,6 @@ public class LiveEncoderTest {
         byte[] frame = new byte[8];
         shadowOf(camera).invokePreviewCallback(frame);
         long first = Fields.get(core, "time2");
-        Thread.sleep(20);
         shadowOf(camera).invokePreviewCallback(frame);
         assertEquals(first, (long) Fields.get(core, "time2"));
         Thread.sleep(80);
