@@ -5,6 +5,7 @@ import android.hardware.Camera;
 import android.util.Log;
 
 import java.io.IOException;
+import java.util.List;
 
 /**
  * The one open camera of the GL preview, shared by the renderers and LivePublisher.
@@ -94,7 +95,8 @@ public class CameraHelper {
         }
         Camera.Parameters parameters = camera.getParameters();
         String mode = on ? Camera.Parameters.FLASH_MODE_TORCH : Camera.Parameters.FLASH_MODE_OFF;
-        if (parameters.getSupportedFlashModes() == null || !parameters.getSupportedFlashModes().contains(mode)) {
+        List<String> modes = parameters.getSupportedFlashModes();
+        if (modes == null || !modes.contains(mode)) {
             return -2;
         }
         parameters.setFlashMode(mode);
