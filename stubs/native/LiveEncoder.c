@@ -10,7 +10,7 @@
 
 static volatile int publishing;
 static int camera_parm[4], video_parm[4], audio_parm[4];
-static int audio_channels, video_profile, denoise, video_orientation;
+static int video_profile, denoise, video_orientation;
 static int egl_width, egl_height;
 
 static jint keep4(int *dst, jint a, jint b, jint c, jint d) {
@@ -54,11 +54,6 @@ JNIEXPORT jint JNICALL Java_cn_soldafen_LiveEncoder_jniStopPublish(JNIEnv *env, 
     if (!publishing) return -1;
     publishing = 0;
     report_event(env, thiz, EVENT_PUBLISH_STOPPED, NULL);
-    return 0;
-}
-
-JNIEXPORT jint JNICALL Java_cn_soldafen_LivePublisher_jniSetAudioChannels(JNIEnv *env, jclass cls, jint channels) {
-    audio_channels = channels;
     return 0;
 }
 

@@ -10,10 +10,12 @@ import android.app.Activity;
 import android.content.Context;
 import android.hardware.Camera;
 import android.media.AudioManager;
+import android.media.AudioRecord;
 import android.opengl.GLSurfaceView;
 import android.os.Looper;
 import android.view.Surface;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Rule;
 import org.junit.Test;
@@ -47,12 +49,20 @@ public class LivePublisherTest {
         LivePublisher.setDelegate((event, msg) -> events.add(event + ":" + msg));
     }
 
+    @After
+    public void tearDown() {
+        LiveEncoder.sInstance = null;
+    }
+
     @Test
     public void previewsPublishesAndStops() throws Exception {
-        LivePublisher.setAudioParam(32000, 1);
+        // Robolectric's minimum record buffer at 44100 Hz, 22050 bytes, holds no whole stereo frame.
+        LiveEncoder.sInstance.sampleRate = 48000;
+        LivePublisher.setAudioParam(32000, 2);
         LivePublisher.setVideoParam(360, 640, 15, 300000, 1);
         assertEquals(0, LivePublisher.startPreview(view, Surface.ROTATION_0, 1));
         assertEquals(Surface.ROTATION_0, LivePublisher.getUIOri());
+        assertEquals(2, Fields.<AudioRecord>get(LivePublisher.sInstance.mAudioRecorder, "mAudioRecord").getChannelCount());
         CameraPreviewRenderer renderer = Fields.get(LivePublisher.sInstance, "mRenderer");
         renderer.onSurfaceCreated(null, null);
         renderer.onSurfaceChanged(null, 720, 1280);

@@ -53,7 +53,7 @@ public class LivePublisher {
 
     public static void setAudioParam(int bitrate, int channels) {
         LiveEncoder.setAudioParam(bitrate);
-        jniSetAudioChannels(channels);
+        LiveEncoder.sInstance.channel = channels;
     }
 
     public static void setVideoParam(int width, int height, int fps, int bitrate, int profile) {
@@ -150,6 +150,5 @@ public class LivePublisher {
     public static native int jniInitEGL(int width, int height);
     public static native int jniDestoryEGL();
 
-    private static native int jniSetAudioChannels(int channels);
     private static native int jniSetVideoProfile(int profile);
 }
