@@ -1,14 +1,19 @@
 package cn.soldafen;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotSame;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.pm.ActivityInfo;
+import android.graphics.SurfaceTexture;
 import android.hardware.Camera;
+import android.media.AudioRecord;
+import android.view.Surface;
 import android.view.SurfaceHolder;
 import android.view.SurfaceView;
 
@@ -17,11 +22,15 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowAudioRecord;
 import org.robolectric.shadows.ShadowCamera;
+import org.robolectric.shadows.ShadowSurfaceView;
 
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
 
 @RunWith(RobolectricTestRunner.class)
 public class LiveEncoderTest {
@@ -118,6 +127,65 @@ public class LiveEncoderTest {
         LiveEncoder.init(landscape);
         detector.onOrientationChanged(270);
         assertEquals(Arrays.asList("-1>-90", "-90>-180", "180>0", "0>90", "90>0", "-90>0"), events);
+    }
+
+    @Test
+    public void aRestartedPreviewOnAShownSurfaceOpensAtOnceWithTheCameraItHad() throws Exception {
+        ShadowCamera.addCameraInfo(0, new Camera.CameraInfo());
+        final Surface surface = new Surface(new SurfaceTexture(0));
+        final SurfaceHolder holder = new ShadowSurfaceView.FakeSurfaceHolder() {
+            @Override
+            public Surface getSurface() {
+                return surface;
+            }
+        };
+        SurfaceView view = new SurfaceView(activity) {
+            @Override
+            public SurfaceHolder getHolder() {
+                return holder;
+            }
+        };
+        LiveEncoder.startPreview(view);
+        Object first = Fields.get(LiveEncoder.sInstance, "mCameraCore");
+        Camera camera = Fields.get(first, "mCamera");
+        assertEquals(-1, LiveEncoder.switchCamera());
+
+        LiveEncoder.startPreview(view);
+        assertTrue(shadowOf(camera).isReleased());
+        assertEquals(0, ShadowCamera.getLastOpenedCameraId());
+        assertTrue(shadowOf((Camera) Fields.get(Fields.get(LiveEncoder.sInstance, "mCameraCore"), "mCamera")).isPreviewing());
+        for (SurfaceHolder.Callback callback : new ArrayList<>(((ShadowSurfaceView.FakeSurfaceHolder) holder).getCallbacks())) {
+            callback.surfaceDestroyed(holder);
+            callback.surfaceCreated(holder);
+        }
+        assertNull(Fields.get(first, "mCamera"));
+        LiveEncoder.release();
+    }
+
+    @Test
+    public void releaseWaitsForTheRecordingThread() throws Exception {
+        final CountDownLatch reading = new CountDownLatch(1);
+        // As on a device, a read returns once the recorder stops, here a moment later.
+        ShadowAudioRecord.setSourceProvider(record -> new ShadowAudioRecord.AudioRecordSource() {
+            @Override
+            public int readInByteArray(byte[] data, int offset, int size, boolean blocking) {
+                reading.countDown();
+                try {
+                    while (record.getRecordingState() == AudioRecord.RECORDSTATE_RECORDING) Thread.sleep(1);
+                    Thread.sleep(50);
+                } catch (InterruptedException e) {
+                    throw new IllegalStateException(e);
+                }
+                return size;
+            }
+        });
+        AudioCore core = new AudioCore();
+        core.startAudioRecoder(44100, 1, 1024);
+        Thread thread = Fields.get(core, "mRecordAudioThread");
+        assertTrue(reading.await(5, TimeUnit.SECONDS));
+        core.releaseAudioRecorder();
+        ShadowAudioRecord.clearSource();
+        assertFalse(thread.isAlive());
     }
 
     @Test

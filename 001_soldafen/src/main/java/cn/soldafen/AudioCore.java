@@ -5,12 +5,14 @@ import android.media.AudioRecord;
 import android.media.MediaRecorder;
 import android.util.Log;
 
+import java.util.Arrays;
+
 public class AudioCore {
 
     private static final String subTAG = "SoldaFen.AudioCore";
     private AudioRecord mAudioRecord = null;
     private RecordAudioThread mRecordAudioThread = null;
-    private boolean mRecordThreadExitFlag = false;
+    private volatile boolean mRecordThreadExitFlag = false;
     private boolean mAudioRecordReleased = false;
     private int mSampleRate;
     private int mFrameBufferSize;
@@ -67,13 +69,21 @@ public class AudioCore {
             return;
         }
         this.mAudioRecordReleased = true;
+        RecordAudioThread thread = mRecordAudioThread;
         if (mRecordAudioThread != null) {
             // The loop only sees this flag once its current blocking read returns.
             this.mRecordThreadExitFlag = true;
             mRecordAudioThread = null;
         }
         if (this.mAudioRecord != null) {
+            // stop() ends the blocking read, and the thread is joined before the recorder it reads
+            // is released.
             this.mAudioRecord.stop();
+            try {
+                if (thread != null) thread.join();
+            } catch (InterruptedException e) {
+                Thread.currentThread().interrupt();
+            }
             this.mAudioRecord.release();
             this.mAudioRecord = null;
         }
@@ -111,11 +121,12 @@ public class AudioCore {
 
                 int ret = mAudioRecord.read(data, 0, mFrameBufferSize);
 
-                if (ret == AudioRecord.ERROR_BAD_VALUE || ret == AudioRecord.ERROR_INVALID_OPERATION)
+                if (ret < 0)
                     break;
 
-                if (!mPaused)
-                    LiveEncoder.putAudioData(data);
+                // A short read hands on only the bytes it filled.
+                if (!mPaused && ret > 0)
+                    LiveEncoder.putAudioData(ret == data.length ? data : Arrays.copyOf(data, ret));
             }
 
         }

@@ -49,6 +49,7 @@ public class CameraCore implements Camera.PreviewCallback, SurfaceHolder.Callbac
 
     public void startPreview(SurfaceView surfaceView) {
 
+        surfaceHolder = surfaceView.getHolder();
         surfaceView.getHolder().addCallback(this);
         surfaceView.getHolder().setKeepScreenOn(true);
 
@@ -61,6 +62,9 @@ public class CameraCore implements Camera.PreviewCallback, SurfaceHolder.Callbac
                     mCamera.autoFocus(null);
             }
         });
+        // A surface that already exists sends no new surfaceCreated, so the camera opens now.
+        if (surfaceHolder.getSurface() != null && surfaceHolder.getSurface().isValid())
+            surfaceCreated(surfaceHolder);
     }
 
     @Override
@@ -137,6 +141,15 @@ public class CameraCore implements Camera.PreviewCallback, SurfaceHolder.Callbac
             mCamera = null;
         }
         isRunning = false;
+    }
+
+    /**
+     * Releases the camera and leaves the surface's callbacks, so that a later surface opens no
+     * camera for this core.
+     */
+    public void stopPreview() {
+        if (surfaceHolder != null) surfaceHolder.removeCallback(this);
+        releaseCamera();
     }
 
 

@@ -85,7 +85,7 @@ public class LiveEncoder {
     public static int startPreview(SurfaceView sv) {
         if (sInstance == null) return -1;
         if (sInstance.mCameraCore != null) {
-            sInstance.mCameraCore.releaseCamera();
+            sInstance.mCameraCore.stopPreview();
             sInstance.mCameraCore = null;
         }
         if (sInstance.mAudioCore != null) {
@@ -114,6 +114,8 @@ public class LiveEncoder {
         // Needs startPreview to have run, or mCameraCore is null. The native camera parameters are
         // updated even when the switch fails.
         ret = sInstance.mCameraCore.SwitchCamera(sInstance.camID);
+        // A refused switch (-1) keeps the camera in use.
+        if (ret == -1) sInstance.camID = sInstance.camID == 0 ? 1 : 0;
         sInstance.jniSetCameraParm(sInstance.src_width, sInstance.src_height, sInstance.FPS, sInstance.camID);
 
         return ret;
@@ -168,7 +170,7 @@ public class LiveEncoder {
         // Publishing is stopped before the camera and recorder are released.
         stopPublish();
         if (sInstance.mCameraCore != null) {
-            sInstance.mCameraCore.releaseCamera();
+            sInstance.mCameraCore.stopPreview();
             sInstance.mCameraCore = null;
         }
         if (sInstance.mAudioCore != null) {
