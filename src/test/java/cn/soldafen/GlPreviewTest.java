@@ -4,6 +4,7 @@ import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -115,6 +116,16 @@ public class GlPreviewTest {
         Camera back = CameraHelper.camera;
         renderer.release();
         assertTrue(shadowOf(back).isReleased());
+    }
+
+    @Test
+    public void aNewGlContextGetsANewCameraTexture() throws Exception {
+        for (GLSurfaceView.Renderer renderer : new GLSurfaceView.Renderer[]{new CameraRenderer(), new CameraPreviewRenderer()}) {
+            renderer.onSurfaceCreated(null, null);
+            Object texture = Fields.get(renderer, "surfaceTexture");
+            renderer.onSurfaceCreated(null, null);
+            assertNotSame(texture, Fields.get(renderer, "surfaceTexture"));
+        }
     }
 
     @Test

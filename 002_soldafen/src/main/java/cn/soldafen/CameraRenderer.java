@@ -121,8 +121,8 @@ public class CameraRenderer implements SurfaceTexture.OnFrameAvailableListener, 
     }
 
     /**
-     * The -1 check makes this run once, so repeated onSurfaceCreated calls do not make a second
-     * texture.
+     * Makes the texture while oesTextureId is -1; onSurfaceCreated sets it back to -1 for each new
+     * GL context.
      */
     private void initSurfaceTexture() {
         if (this.oesTextureId == -1) {
@@ -137,6 +137,9 @@ public class CameraRenderer implements SurfaceTexture.OnFrameAvailableListener, 
      */
     public void onSurfaceCreated(GL10 gl, EGLConfig config) {
         Log.i("VideoRecorder", "onSurfaceCreated");
+        // Each call comes with a new EGL context, which holds none of the old context's textures.
+        if (this.surfaceTexture != null) this.surfaceTexture.release();
+        this.oesTextureId = -1;
         this.initSurfaceTexture();
         this.oesFilter.init();
         this.effectFilter.init();

@@ -63,7 +63,7 @@ public class ShaderFilter {
     protected int framebufferWidth = -1;
     protected int framebufferHeight = -1;
     /**
-     * Holds uniform writes waiting for the next draw. Adding takes its lock; draw calls drain it.
+     * Holds uniform writes waiting for the next draw. Adding and draining both take its lock.
      */
     private final LinkedList runOnDraw;
 
@@ -260,6 +260,7 @@ public class ShaderFilter {
             GLES20.glUseProgram(this.program);
             this.runPendingTasks();
             if (!this.isInitialized()) {
+                GLES20.glBindFramebuffer(36160, 0);
                 return -1;
             } else {
                 this.vertexBuffer.position(0);
@@ -353,8 +354,10 @@ public class ShaderFilter {
      * Runs queued tasks first in, first out, including any a running task adds.
      */
     protected void runPendingTasks() {
-        while(!runOnDraw.isEmpty()) {
-            ((Runnable)runOnDraw.removeFirst()).run();
+        synchronized(this.runOnDraw) {
+            while(!runOnDraw.isEmpty()) {
+                ((Runnable)runOnDraw.removeFirst()).run();
+            }
         }
 
     }

@@ -145,8 +145,8 @@ public class CameraPreviewRenderer
     }
 
     private void initTexture() {
-        // A textureId of -1 means none has been created yet. The texture and SurfaceTexture are
-        // made only once.
+        // A textureId of -1 means none has been created yet in this GL context; onSurfaceCreated
+        // sets it back to -1 for each new context.
         if (textureId == -1) {
             textureId = TextureUtil.createOesTexture();
             surfaceTexture = new SurfaceTexture(textureId);
@@ -162,6 +162,9 @@ public class CameraPreviewRenderer
     @Override
     public void onSurfaceCreated(GL10 gl10, EGLConfig eglConfig) {
         Log.i(TAG, "onSurfaceCreated");
+        // Each call comes with a new EGL context, which holds none of the old context's textures.
+        if (surfaceTexture != null) surfaceTexture.release();
+        textureId = -1;
         initTexture();
         cameraFilter.init();
         beautyFilter.init();
