@@ -69,8 +69,13 @@ public class VisSdkTest {
         assertTrue(events.contains("3:http is not return"));
         sdk.StartPlay();
         assertTrue(events.contains("1001:rtmp://127.0.0.1/live/room"));
+        shadowOf(Looper.getMainLooper()).idle();
+        Thread timer = Fields.get(sdk, "mTimer");
         sdk.StopPlay();
         assertTrue(events.contains("1004:null"));
+        shadowOf(Looper.getMainLooper()).idle();
+        timer.join(2000);
+        assertFalse(timer.isAlive());
     }
 
     @Test

@@ -100,12 +100,16 @@ public class Vis_Sdk {
 					{
 						maxBufferLen = tmpBufferlen;
 					}
+				} catch (InterruptedException e) {
+					return;
 				} catch (Exception e) {
 					continue;
 				}
     		}
         }
 	} 
+	// The timer of the current play session; 1004 stops it.
+	private timerThread mTimer;
 	private long emptyTime;
 	private int avBufferLen ;
 	private int maxBufferLen ;
@@ -189,7 +193,7 @@ public class Vis_Sdk {
 						m_visDelegate.onEventCallback(VISINITSUCCESS, "success");
 					}
 					
-					Log.v("vis", strIp);
+					Log.v("vis", String.valueOf(strIp));
 				} 
 				catch (Exception e) 
 				{
@@ -265,8 +269,8 @@ public class Vis_Sdk {
 		{
 			return;
 		}
-		startFlag = 2;
-		LivePlayer.startPlay(playUrl, "http://pageUrl.com", "htt://swfurl.com");
+		startFlag += 2;
+		LivePlayer.startPlay(playUrl, "http://pageUrl.com", "http://swfurl.com");
 		LivePublisher.setVideoOrientation(0); //设置为竖屏
         LivePublisher.setDenoiseEnable(true);
 		LivePublisher.startPublish(publishUrl);
@@ -286,9 +290,9 @@ public class Vis_Sdk {
 		{
 			return;
 		}
-		startFlag = 1;
+		startFlag += 1;
 		startPlayTime = System.currentTimeMillis();
-		LivePlayer.startPlay(playOnlyUrl, "http://pageUrl.com", "htt://swfurl.com");
+		LivePlayer.startPlay(playOnlyUrl, "http://pageUrl.com", "http://swfurl.com");
 		bStartPlay = true;
 	}
 	
@@ -580,13 +584,15 @@ public class Vis_Sdk {
     	public void run() {
     		try {
 
-    			visQualityObj.put("app", app);
-    			visQualityObj.put("stream", stream);
-    			visQualityObj.put("ip", mIpRes);
-    			visQualityObj.put("platform", PLATFORM);
-
     			JSONObject tmpObj = new JSONObject();
-    			tmpObj.put("body", visQualityObj.toString());
+    			synchronized (visQualityObj) {
+    				visQualityObj.put("app", app);
+    				visQualityObj.put("stream", stream);
+    				visQualityObj.put("ip", mIpRes);
+    				visQualityObj.put("platform", PLATFORM);
+
+    				tmpObj.put("body", visQualityObj.toString());
+    			}
     			
     			String result =new HttpRequestor().DmsPost("http://api.dms.example/v1/messages/vis_log", tmpObj.toString());
 	
@@ -601,7 +607,9 @@ public class Vis_Sdk {
     
 	private  void addQuality(String key, String value) {
 		try {
-			visQualityObj.put(key, value);
+			synchronized (visQualityObj) {
+				visQualityObj.put(key, value);
+			}
 		} catch (Exception e) {
 			e.printStackTrace();
 		}
@@ -660,7 +668,13 @@ public class Vis_Sdk {
 				break;
 			case 1001:	// 视频开始播放成功
 				// 开启定时器
-		    	new timerThread().start();
+				// A new play session stops the earlier timer and counts its own buffer statistics.
+				if(null != mTimer)
+					mTimer.interrupt();
+				emptyTime = tmpEmptytiTime = 0;
+				maxBufferLen = avBufferLen = 0;
+		    	mTimer = new timerThread();
+		    	mTimer.start();
 
 				startPlaySucTime = System.currentTimeMillis();
 				
@@ -679,6 +693,8 @@ public class Vis_Sdk {
 				break;
 			case  1004: // 视频停止接收
 				startFlag --;
+				if(null != mTimer)
+					mTimer.interrupt();
 				
 				stopPlaySucTime = System.currentTimeMillis();
 				playTimeTotal = stopPlaySucTime - startPlaySucTime; 
