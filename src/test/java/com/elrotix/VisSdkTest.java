@@ -76,6 +76,7 @@ public class VisSdkTest {
         shadowOf(Looper.getMainLooper()).idle();
         timer.join(2000);
         assertFalse(timer.isAlive());
+        await(() -> !server.logs.isEmpty());
     }
 
     @Test
