@@ -41,11 +41,11 @@ public class CameraRenderer implements SurfaceTexture.OnFrameAvailableListener, 
             return -1;
         } else {
             this.glSurfaceView = glSurfaceView;
-            // The client version must be set before setRenderer. Render mode 0 is when-dirty, so
-            // frames come only from requestRender in onFrameAvailable.
+            // The client version must be set before setRenderer. In when-dirty mode frames come
+            // only from requestRender in onFrameAvailable.
             this.glSurfaceView.setEGLContextClientVersion(2);
             this.glSurfaceView.setRenderer(this);
-            this.glSurfaceView.setRenderMode(0);
+            this.glSurfaceView.setRenderMode(GLSurfaceView.RENDERMODE_WHEN_DIRTY);
             glSurfaceView.getHolder().addCallback(this);
             glSurfaceView.getHolder().setKeepScreenOn(true);
             CameraHelper.init();
@@ -84,19 +84,19 @@ public class CameraRenderer implements SurfaceTexture.OnFrameAvailableListener, 
             int screenRotation = CameraHelper.rotation;
             int rotation = 0;
             boolean isFrontCamera = CameraHelper.isFrontCamera();
-            // Screen rotation 0 or 2 uses the sensor orientation, while 1 and 3 pick 0 or 180 by
-            // facing. Example: a back camera with orientation 90, held upright, gives 90.
+            // Screen rotation 0 or 180 uses the sensor orientation, while 90 and 270 pick 0 or 180
+            // by facing. Example: a back camera with orientation 90, held upright, gives 90.
             switch(screenRotation) {
-            case 0:
+            case Surface.ROTATION_0:
                 rotation = cameraOrientation;
                 break;
-            case 1:
+            case Surface.ROTATION_90:
                 rotation = isFrontCamera ? 180 : 0;
                 break;
-            case 2:
+            case Surface.ROTATION_180:
                 rotation = cameraOrientation;
                 break;
-            case 3:
+            case Surface.ROTATION_270:
                 rotation = isFrontCamera ? 0 : 180;
             }
 
@@ -109,7 +109,7 @@ public class CameraRenderer implements SurfaceTexture.OnFrameAvailableListener, 
             }
             // The third argument is true when mirror is off. With mirror on, it is true only for
             // the back camera.
-            this.outputFilter.updateTextureBuffer(rotation, isFrontCamera, this.mirror?!isFrontCamera:!this.mirror);
+            this.outputFilter.updateTextureBuffer(rotation, isFrontCamera, !this.mirror || !isFrontCamera);
 
             CameraHelper.setPreviewTexture(this.surfaceTexture);
             return true;
@@ -136,7 +136,7 @@ public class CameraRenderer implements SurfaceTexture.OnFrameAvailableListener, 
      * Runs with the GL context current, so filter GL state is set up here.
      */
     public void onSurfaceCreated(GL10 gl, EGLConfig config) {
-        Log.i("VideoRecorder", "onSurfaceCreated");
+        Log.i(TAG, "onSurfaceCreated");
         // Each call comes with a new EGL context, which holds none of the old context's textures.
         if (this.surfaceTexture != null) this.surfaceTexture.release();
         this.oesTextureId = -1;
@@ -148,7 +148,7 @@ public class CameraRenderer implements SurfaceTexture.OnFrameAvailableListener, 
 
 
     public void onSurfaceChanged(GL10 gl, int width, int height) {
-        Log.i("VideoRecorder", "onSurfaceChanged");
+        Log.i(TAG, "onSurfaceChanged");
         viewWidth = width;
         viewHeight = height;
         // If the camera fails to open, no framebuffers exist, and later drawToTexture calls return
@@ -196,7 +196,7 @@ public class CameraRenderer implements SurfaceTexture.OnFrameAvailableListener, 
 
         this.outputFilter.adjustImageScaling();
         // Uses the same flip rule as switchCamera.
-        this.outputFilter.updateTextureBuffer(rotation, isFrontCamera, this.mirror?!isFrontCamera:!this.mirror);
+        this.outputFilter.updateTextureBuffer(rotation, isFrontCamera, !this.mirror || !isFrontCamera);
 
         // Native EGL gets the unrotated preview size.
         LivePublisher.jniInitEGL(outputWidth, outputHeight);
@@ -231,7 +231,7 @@ public class CameraRenderer implements SurfaceTexture.OnFrameAvailableListener, 
      * Releases the camera and native EGL when the view's surface goes away.
      */
     public void surfaceDestroyed(SurfaceHolder holder) {
-        Log.i("VideoRecorder", "surfaceDestroyed");
+        Log.i(TAG, "surfaceDestroyed");
         this.release();
     }
 

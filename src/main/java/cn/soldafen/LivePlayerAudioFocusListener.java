@@ -10,10 +10,9 @@ import android.util.Log;
 class LivePlayerAudioFocusListener implements AudioManager.OnAudioFocusChangeListener {
     public void onAudioFocusChange(int focusChange) {
         Log.i("SoldaFen.LivePlayer", "onAudioFocusChange:" + focusChange);
-        // -2: transient focus loss, 1: focus gained
-        if (focusChange == -2) {
+        if (focusChange == AudioManager.AUDIOFOCUS_LOSS_TRANSIENT) {
             LivePlayer.sInstance.jniPause();
-        } else if (focusChange == 1) {
+        } else if (focusChange == AudioManager.AUDIOFOCUS_GAIN) {
             LivePlayer.sInstance.jniResume();
         }
 

@@ -15,10 +15,9 @@ class LivePublisherAudioFocusListener implements AudioManager.OnAudioFocusChange
             return;
         }
 
-        // -2: transient focus loss, 1: focus gained
-        if (focusChange == -2) {
+        if (focusChange == AudioManager.AUDIOFOCUS_LOSS_TRANSIENT) {
             LivePublisher.sInstance.mAudioRecorder.pause();
-        } else if (focusChange == 1) {
+        } else if (focusChange == AudioManager.AUDIOFOCUS_GAIN) {
             (new Handler()).postDelayed(new ResumeRecordingTask(this), 500L);
         }
 

@@ -1,6 +1,7 @@
 package cn.soldafen;
 
 import android.graphics.PointF;
+import android.opengl.GLES11Ext;
 import android.opengl.GLES20;
 
 import java.nio.ByteBuffer;
@@ -65,14 +66,14 @@ public class ShaderFilter {
     /**
      * Holds uniform writes waiting for the next draw. Adding and draining both take its lock.
      */
-    private final LinkedList runOnDraw;
+    private final LinkedList<Runnable> runOnDraw;
 
     public ShaderFilter() {
         this(VERTEX_SHADER, FRAGMENT_SHADER);
     }
 
     public ShaderFilter(String vertexShader, String fragmentShader) {
-        this.runOnDraw = new LinkedList();
+        this.runOnDraw = new LinkedList<>();
         this.vertexShader = vertexShader;
         this.fragmentShader = fragmentShader;
         // GL reads vertex data from direct buffers, so these use native byte order at 4 bytes per
@@ -187,26 +188,26 @@ public class ShaderFilter {
             return -1;
         } else {
             vertexBuffer.position(0);
-            // Two floats per vertex, GL_FLOAT (5126), tightly packed with stride 0.
-            GLES20.glVertexAttribPointer(this.positionAttrib, 2, 5126, false, 0, vertexBuffer);
+            // Two floats per vertex, tightly packed with stride 0.
+            GLES20.glVertexAttribPointer(this.positionAttrib, 2, GLES20.GL_FLOAT, false, 0, vertexBuffer);
             GLES20.glEnableVertexAttribArray(this.positionAttrib);
             textureBuffer.position(0);
-            GLES20.glVertexAttribPointer(this.textureCoordAttrib, 2, 5126, false, 0, textureBuffer);
+            GLES20.glVertexAttribPointer(this.textureCoordAttrib, 2, GLES20.GL_FLOAT, false, 0, textureBuffer);
             GLES20.glEnableVertexAttribArray(this.textureCoordAttrib);
             // -1 skips binding and leaves unit 0 and the sampler uniform as they were.
             if (textureId != -1) {
-                GLES20.glActiveTexture(33984);
-                GLES20.glBindTexture(3553, textureId);
+                GLES20.glActiveTexture(GLES20.GL_TEXTURE0);
+                GLES20.glBindTexture(GLES20.GL_TEXTURE_2D, textureId);
                 GLES20.glUniform1i(this.textureUniform, 0);
             }
 
             this.onDrawBegin();
-            // Mode 5 is GL_TRIANGLE_STRIP: four vertices make two triangles covering the quad.
-            GLES20.glDrawArrays(5, 0, 4);
+            // Four vertices make two triangles covering the quad.
+            GLES20.glDrawArrays(GLES20.GL_TRIANGLE_STRIP, 0, 4);
             GLES20.glDisableVertexAttribArray(this.positionAttrib);
             GLES20.glDisableVertexAttribArray(this.textureCoordAttrib);
             this.onDrawEnd();
-            GLES20.glBindTexture(3553, 0);
+            GLES20.glBindTexture(GLES20.GL_TEXTURE_2D, 0);
             return 1;
         }
     }
@@ -222,23 +223,23 @@ public class ShaderFilter {
             return -1;
         } else {
             this.vertexBuffer.position(0);
-            GLES20.glVertexAttribPointer(this.positionAttrib, 2, 5126, false, 0, this.vertexBuffer);
+            GLES20.glVertexAttribPointer(this.positionAttrib, 2, GLES20.GL_FLOAT, false, 0, this.vertexBuffer);
             GLES20.glEnableVertexAttribArray(this.positionAttrib);
             this.textureBuffer.position(0);
-            GLES20.glVertexAttribPointer(this.textureCoordAttrib, 2, 5126, false, 0, this.textureBuffer);
+            GLES20.glVertexAttribPointer(this.textureCoordAttrib, 2, GLES20.GL_FLOAT, false, 0, this.textureBuffer);
             GLES20.glEnableVertexAttribArray(this.textureCoordAttrib);
             if (textureId != -1) {
-                GLES20.glActiveTexture(33984);
-                GLES20.glBindTexture(3553, textureId);
+                GLES20.glActiveTexture(GLES20.GL_TEXTURE0);
+                GLES20.glBindTexture(GLES20.GL_TEXTURE_2D, textureId);
                 GLES20.glUniform1i(this.textureUniform, 0);
             }
 
             this.onDrawBegin();
-            GLES20.glDrawArrays(5, 0, 4);
+            GLES20.glDrawArrays(GLES20.GL_TRIANGLE_STRIP, 0, 4);
             GLES20.glDisableVertexAttribArray(this.positionAttrib);
             GLES20.glDisableVertexAttribArray(this.textureCoordAttrib);
             this.onDrawEnd();
-            GLES20.glBindTexture(3553, 0);
+            GLES20.glBindTexture(GLES20.GL_TEXTURE_2D, 0);
             return 1;
         }
     }
@@ -252,37 +253,37 @@ public class ShaderFilter {
         if (this.frameBuffers == null) {
             return -1;
         } else {
-            int texType = 3553;
+            int texType = GLES20.GL_TEXTURE_2D;
             if(isOes){
-                texType = 36197;
+                texType = GLES11Ext.GL_TEXTURE_EXTERNAL_OES;
             }
-            GLES20.glBindFramebuffer(36160, this.frameBuffers[0]);
+            GLES20.glBindFramebuffer(GLES20.GL_FRAMEBUFFER, this.frameBuffers[0]);
             GLES20.glUseProgram(this.program);
             this.runPendingTasks();
             if (!this.isInitialized()) {
-                GLES20.glBindFramebuffer(36160, 0);
+                GLES20.glBindFramebuffer(GLES20.GL_FRAMEBUFFER, 0);
                 return -1;
             } else {
                 this.vertexBuffer.position(0);
-                GLES20.glVertexAttribPointer(this.positionAttrib, 2, 5126, false, 0, this.vertexBuffer);
+                GLES20.glVertexAttribPointer(this.positionAttrib, 2, GLES20.GL_FLOAT, false, 0, this.vertexBuffer);
                 GLES20.glEnableVertexAttribArray(this.positionAttrib);
                 this.textureBuffer.position(0);
-                GLES20.glVertexAttribPointer(this.textureCoordAttrib, 2, 5126, false, 0, this.textureBuffer);
+                GLES20.glVertexAttribPointer(this.textureCoordAttrib, 2, GLES20.GL_FLOAT, false, 0, this.textureBuffer);
                 GLES20.glEnableVertexAttribArray(this.textureCoordAttrib);
                 if (textureId != -1) {
-                    GLES20.glActiveTexture(33984);
+                    GLES20.glActiveTexture(GLES20.GL_TEXTURE0);
                     GLES20.glBindTexture(texType, textureId);
                     GLES20.glUniform1i(this.textureUniform, 0);
                 }
 
                 this.onDrawBegin();
-                GLES20.glDrawArrays(5, 0, 4);
+                GLES20.glDrawArrays(GLES20.GL_TRIANGLE_STRIP, 0, 4);
                 GLES20.glDisableVertexAttribArray(this.positionAttrib);
                 GLES20.glDisableVertexAttribArray(this.textureCoordAttrib);
                 this.onDrawEnd();
                 GLES20.glBindTexture(texType, 0);
                 // Restores the default framebuffer so the next draw reaches the screen.
-                GLES20.glBindFramebuffer(36160, 0);
+                GLES20.glBindFramebuffer(GLES20.GL_FRAMEBUFFER, 0);
                 return this.frameBufferTextures[0];
             }
         }
@@ -304,20 +305,20 @@ public class ShaderFilter {
             this.frameBufferTextures = new int[1];
             GLES20.glGenFramebuffers(1, this.frameBuffers, 0);
             GLES20.glGenTextures(1, this.frameBufferTextures, 0);
-            GLES20.glBindTexture(3553, this.frameBufferTextures[0]);
+            GLES20.glBindTexture(GLES20.GL_TEXTURE_2D, this.frameBufferTextures[0]);
             // RGBA8 storage with no initial data, linear filtering and clamp-to-edge. GLES 2.0
             // needs clamping for non-power-of-two sizes like 1280x720.
-            GLES20.glTexImage2D(3553, 0, 6408, width, height, 0, 6408, 5121, null);
-            GLES20.glTexParameterf(3553, 10240, 9729.0F);
-            GLES20.glTexParameterf(3553, 10241, 9729.0F);
-            GLES20.glTexParameterf(3553, 10242, 33071.0F);
-            GLES20.glTexParameterf(3553, 10243, 33071.0F);
+            GLES20.glTexImage2D(GLES20.GL_TEXTURE_2D, 0, GLES20.GL_RGBA, width, height, 0, GLES20.GL_RGBA, GLES20.GL_UNSIGNED_BYTE, null);
+            GLES20.glTexParameterf(GLES20.GL_TEXTURE_2D, GLES20.GL_TEXTURE_MAG_FILTER, GLES20.GL_LINEAR);
+            GLES20.glTexParameterf(GLES20.GL_TEXTURE_2D, GLES20.GL_TEXTURE_MIN_FILTER, GLES20.GL_LINEAR);
+            GLES20.glTexParameterf(GLES20.GL_TEXTURE_2D, GLES20.GL_TEXTURE_WRAP_S, GLES20.GL_CLAMP_TO_EDGE);
+            GLES20.glTexParameterf(GLES20.GL_TEXTURE_2D, GLES20.GL_TEXTURE_WRAP_T, GLES20.GL_CLAMP_TO_EDGE);
             // Runs while the new texture is still bound and before it is attached.
             this.onFramebufferReady();
-            GLES20.glBindFramebuffer(36160, this.frameBuffers[0]);
-            GLES20.glFramebufferTexture2D(36160, 36064, 3553, this.frameBufferTextures[0], 0);
-            GLES20.glBindTexture(3553, 0);
-            GLES20.glBindFramebuffer(36160, 0);
+            GLES20.glBindFramebuffer(GLES20.GL_FRAMEBUFFER, this.frameBuffers[0]);
+            GLES20.glFramebufferTexture2D(GLES20.GL_FRAMEBUFFER, GLES20.GL_COLOR_ATTACHMENT0, GLES20.GL_TEXTURE_2D, this.frameBufferTextures[0], 0);
+            GLES20.glBindTexture(GLES20.GL_TEXTURE_2D, 0);
+            GLES20.glBindFramebuffer(GLES20.GL_FRAMEBUFFER, 0);
         }
 
         return this.frameBuffers[0];
@@ -356,7 +357,7 @@ public class ShaderFilter {
     protected void runPendingTasks() {
         synchronized(this.runOnDraw) {
             while(!runOnDraw.isEmpty()) {
-                ((Runnable)runOnDraw.removeFirst()).run();
+                runOnDraw.removeFirst().run();
             }
         }
 
