@@ -65,7 +65,7 @@ public class AudioCore {
 
     public void releaseAudioRecorder() {
         // A repeated release returns here without touching the recorder.
-        if (this.mAudioRecordReleased == true) {
+        if (this.mAudioRecordReleased) {
             return;
         }
         this.mAudioRecordReleased = true;
@@ -102,9 +102,8 @@ public class AudioCore {
         public void run() {
 
             try {
-                // -19 is the Android urgent-audio priority. A failure here is logged and recording
-                // continues.
-                android.os.Process.setThreadPriority(-19);
+                // A failure here is logged and recording continues.
+                android.os.Process.setThreadPriority(android.os.Process.THREAD_PRIORITY_URGENT_AUDIO);
             } catch (Exception e) {
                 Log.e(subTAG, "Set record thread priority failed: " + e.getMessage());
             }

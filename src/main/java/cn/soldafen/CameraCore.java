@@ -22,7 +22,7 @@ public class CameraCore implements Camera.PreviewCallback, SurfaceHolder.Callbac
         /**
          * Used as frames per second: onPreviewFrame divides 1000 by it, so zero would throw.
          */
-        public int fps1000;
+        public int fps;
     }
 
     private int camIdx;
@@ -33,8 +33,8 @@ public class CameraCore implements Camera.PreviewCallback, SurfaceHolder.Callbac
     private Camera mCamera = null;
     private SurfaceHolder currentHolder = null;
 
-    private long time1;
-    private long time2;
+    private long frameTime;
+    private long lastFrameTime;
 
     public CameraCore(int idx, int w, int h, int fps,  int ori)
     {
@@ -43,7 +43,7 @@ public class CameraCore implements Camera.PreviewCallback, SurfaceHolder.Callbac
         this.param = new Param();
         this.param.width = w;
         this.param.height = h;
-        this.param.fps1000 = fps;
+        this.param.fps = fps;
         this.mDisOrientation = ori;
     }
 
@@ -69,19 +69,19 @@ public class CameraCore implements Camera.PreviewCallback, SurfaceHolder.Callbac
 
     @Override
     public void onPreviewFrame(byte[] data, Camera camera) {
-        time1 = System.currentTimeMillis();
-        // On the first frame tsc is 0, so that frame is dropped.
-        if (time2 == 0)
-            time2 = time1;
+        frameTime = System.currentTimeMillis();
+        // On the first frame elapsed is 0, so that frame is dropped.
+        if (lastFrameTime == 0)
+            lastFrameTime = frameTime;
         // At 12 fps the limit is 1000/12 - 10 = 73 ms. Frames closer together than that are
         // dropped.
-        long tsc = time1 - time2;
+        long elapsed = frameTime - lastFrameTime;
 
         // Drop frames that arrive faster than the configured frame rate
-        if (tsc < 1000 / param.fps1000 - 10)
+        if (elapsed < 1000 / param.fps - 10)
             return;
 
-        time2 = time1;
+        lastFrameTime = frameTime;
         // Frames are throttled even while not running. They are only forwarded after initCamera
         // succeeds.
         if (isRunning)

@@ -154,7 +154,6 @@ public class LiveEncoder {
 
     public static int stopPublish() {
         if (sInstance == null) return -1;
-        CameraCore mCameraCore = sInstance.mCameraCore;
         sInstance.enableAudio = false;
         sInstance.enableVideo = false;
         sInstance.oriDetec.enable();

@@ -49,10 +49,10 @@ public class Vis_Sdk {
 	// 开始预览的标志位
 	private boolean bStartPreview = false;
 	// 初始化播放器和推流器
-	public Vis_Sdk(Context txt)
+	public Vis_Sdk(Context context)
 	{
-		LivePlayer.init(txt);
-		LivePublisher.init(txt);
+		LivePlayer.init(context);
+		LivePublisher.init(context);
 		visUrl = "http://vis.example:5000";
 	}
 	
@@ -113,7 +113,7 @@ public class Vis_Sdk {
 	private long emptyTime;
 	private int avBufferLen ;
 	private int maxBufferLen ;
-	private long tmpEmptytiTime ;
+	private long tmpEmptyTime ;
 	private long tmpFullTime ;
 	private long playTimeTotal ;
 	private final String PLATFORM = "ANDROID"; 
@@ -671,7 +671,7 @@ public class Vis_Sdk {
 				// A new play session stops the earlier timer and counts its own buffer statistics.
 				if(null != mTimer)
 					mTimer.interrupt();
-				emptyTime = tmpEmptytiTime = 0;
+				emptyTime = tmpEmptyTime = 0;
 				maxBufferLen = avBufferLen = 0;
 		    	mTimer = new timerThread();
 		    	mTimer.start();
@@ -706,16 +706,16 @@ public class Vis_Sdk {
 				break;
 			case 1100: // 缓存空
 				System.out.println("NetStream.Buffer.Empty");
-				tmpEmptytiTime = System.currentTimeMillis();
+				tmpEmptyTime = System.currentTimeMillis();
 				break;
 			case 1102: // 缓存满
 				System.out.println("NetStream.Buffer.Full");
 				tmpFullTime = System.currentTimeMillis();
 				
-				if(0 != tmpEmptytiTime)
+				if(0 != tmpEmptyTime)
 				{
-					emptyTime += tmpFullTime - tmpEmptytiTime;
-					tmpEmptytiTime = 0;
+					emptyTime += tmpFullTime - tmpEmptyTime;
+					tmpEmptyTime = 0;
 				}
 				
 				break;

@@ -99,12 +99,12 @@ public class LiveEncoderTest {
         Camera camera = Fields.get(core, "mCamera");
         byte[] frame = new byte[8];
         shadowOf(camera).invokePreviewCallback(frame);
-        long first = Fields.get(core, "time2");
+        long first = Fields.get(core, "lastFrameTime");
         shadowOf(camera).invokePreviewCallback(frame);
-        assertEquals(first, (long) Fields.get(core, "time2"));
+        assertEquals(first, (long) Fields.get(core, "lastFrameTime"));
         Thread.sleep(80);
         shadowOf(camera).invokePreviewCallback(frame);
-        assertTrue((long) Fields.get(core, "time2") >= first + 73);
+        assertTrue((long) Fields.get(core, "lastFrameTime") >= first + 73);
         LiveEncoder.release();
     }
 
